@@ -1,0 +1,5 @@
+package com.product.query;
+
+public class StorageQuery {
+
+}
