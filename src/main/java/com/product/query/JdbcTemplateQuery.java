@@ -57,7 +57,7 @@ public class JdbcTemplateQuery implements TemplateQuery{
         log.debug("before:{} \r\nafter:{}",JSON.toJSONString(paramsObject),query.toString());
         QuerySelectExtractor extractor=new QuerySelectExtractor(collectionName,query,"");
         String querySQL=extractor.getQueryForSQL();
-        List<T> dataList = jdbcTemplate.query(querySQL,new BeanPropertyRowMapper(classzz));
+        List<T> dataList = jdbcTemplate.query(querySQL,new BeanPropertyRowMapper(classzz),extractor.getParameters().toArray());
         return dataList;
     }
 

@@ -8,7 +8,6 @@ import com.product.model.AbstractEntityBean;
 import com.product.service.QueryConvertHandler;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -233,9 +232,8 @@ public class CustomQueryConvert implements QueryConvertHandler {
         Optional<Criteria> criteriaOptional = criteriaList.stream().findFirst();
         if ( criteriaOptional.isPresent() ) {
             Criteria firstCriteria = criteriaOptional.get();
-            for (int i = 1; i < criteriaList.size(); i++) {
-                Criteria itemCriteria = criteriaList.get(i);
-                firstCriteria.orOperator(new Criteria[]{itemCriteria});
+            if (criteriaList.size() > 1) {
+                firstCriteria.orOperator(criteriaList.subList(1, criteriaList.size()).toArray(new Criteria[0]));
             }
             return firstCriteria;
         }
@@ -337,14 +335,9 @@ public class CustomQueryConvert implements QueryConvertHandler {
     @Override
     public Query baseCreateQuery(Query query, List<Criteria> criteriaList) {
         if (criteriaList.size() > 0) {
-            Criteria criteria = null;
-            Iterator<Criteria> iterator = criteriaList.stream().iterator();
-            while (iterator.hasNext()) {
-                if ( criteria == null ) {
-                    criteria = iterator.next();
-                    continue;
-                }
-                criteria.andOperator(new Criteria[]{iterator.next()});
+            Criteria criteria = criteriaList.get(0);
+            if (criteriaList.size() > 1) {
+                criteria.andOperator(criteriaList.subList(1, criteriaList.size()).toArray(new Criteria[0]));
             }
             return new Query(criteria);
         }
