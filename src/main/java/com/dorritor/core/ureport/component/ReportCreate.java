@@ -119,19 +119,21 @@ public class ReportCreate extends ReportWirter{
         cells.add(row1Cell3);
 
 
-        // Builds the data row: i from 0 to 2 gives row 2, columns 1 to 3. These cells use
-        // Expand.Down, unlike the header cells, and read loadReportData.
+        // Builds the data row: i from 0 to 2 gives A2, B2, C2 in row 2, columns 1 to 3, bound to
+        // id, name and salary. These cells use Expand.Down, unlike the header cells, and read
+        // loadReportData.
+        String[] properties ={"id","name","salary"};
         for (int i=0;i<3;i++){
             CellDefinition rowCell =new CellDefinition();
             rowCell.setExpand(Expand.Down);
-            rowCell.setName(String.format("A%1$s",i+1));
+            rowCell.setName(String.format("%1$s2","ABC".charAt(i)));
             rowCell.setRowNumber(2);
             rowCell.setColumnNumber(i+1);
             rowCell.setCellStyle(cellStyle);
             DatasetValue value = new DatasetValue();
             value.setDatasetName("loadReportData");
             value.setAggregate(AggregateType.select);
-            value.setProperty("id");
+            value.setProperty(properties[i]);
             value.setOrder(Order.none);
             value.setMappingType(MappingType.simple);
             rowCell.setValue(value);
