@@ -86,8 +86,7 @@ public class QuerySelectExtractor {
             return likeCondition(field, value);
         }
         if (!(value instanceof Map)) {
-            parameters.add(value);
-            return field + " = ?";
+            return compareCondition(field, "=", value);
         }
         List<String> operatorList = new ArrayList<>();
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
