@@ -100,7 +100,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
         } else if ("$ne".equalsIgnoreCase(keyName) || "<>".equalsIgnoreCase(keyName) || "!=".equalsIgnoreCase(keyName)) {
             Object value = getObject(paramsObject, keyName);
             if ( value instanceof String && "$null".equalsIgnoreCase(value.toString()) ){
-                criteria.exists(false);
+                criteria.exists(true);
             } else {
                 criteria.ne(value);
             }
@@ -233,7 +233,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
         if ( criteriaOptional.isPresent() ) {
             Criteria firstCriteria = criteriaOptional.get();
             if (criteriaList.size() > 1) {
-                firstCriteria.orOperator(criteriaList.subList(1, criteriaList.size()).toArray(new Criteria[0]));
+                firstCriteria = new Criteria().orOperator(criteriaList.toArray(new Criteria[0]));
             }
             return firstCriteria;
         }
@@ -270,7 +270,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
             }
         }
         else if ( StringUtils.isEmpty(keyValue) || ( keyValue instanceof String && "$null".equalsIgnoreCase(keyValue.toString()) ) ){
-            Criteria criteria = Criteria.where(keyName).exists(false).orOperator(Criteria.where(keyName).is(""));
+            Criteria criteria = new Criteria().orOperator(Criteria.where(keyName).exists(false), Criteria.where(keyName).is(""));
             criteriaList.add(criteria);
         }
         else if (keyValue instanceof JSONObject) {
@@ -295,6 +295,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
         }
         else if ( keyValue instanceof JSONArray) {
             final JSONArray array = (JSONArray)keyValue;
+            List<Object> values = new ArrayList<>();
             for (int i = 0 ; i < array.size() ; i++) {
                 final Object oo = array.get(i);
                 if ( oo instanceof JSONObject ){
@@ -303,7 +304,12 @@ public class CustomQueryConvert implements QueryConvertHandler {
                     for ( final String itemName : keySet ){
                         recursionParse(criteriaList, itemName, getObject(paramsObject,itemName));
                     }
+                } else {
+                    values.add(oo);
                 }
+            }
+            if ( !values.isEmpty() ){
+                criteriaList.add(Criteria.where(keyName).in(values));
             }
         }
         else {

@@ -13,7 +13,7 @@ import org.springframework.util.StringUtils;
 
 /**
  * 将Query的criteria文档转换为带参数的查询SQL：
- * 同一文档内的字段条件AND组合后与$or各项OR组合，再与$and各项AND组合；所有值均以?传参
+ * 同一文档内的各字段条件、$or各项OR组合的结果与$and各项AND组合；所有值均以?传参
  */
 public class QuerySelectExtractor {
     private final String queryForSQL;
@@ -52,12 +52,8 @@ public class QuerySelectExtractor {
                 }
             }
         }
-        List<String> orList = new ArrayList<>();
-        if (!fieldList.isEmpty()) {
-            orList.add(join(" AND ", fieldList));
-        }
-        orList.addAll(listConditions(document.get("$or")));
-        List<String> andList = new ArrayList<>();
+        List<String> andList = new ArrayList<>(fieldList);
+        List<String> orList = listConditions(document.get("$or"));
         if (!orList.isEmpty()) {
             andList.add(join(" OR ", orList));
         }

@@ -58,9 +58,9 @@ class CustomQueryConvertTest {
 
     @Test
     void orItemsGoInOneOrOperatorAndNullMeansMissingOrEmpty() {
-        assertEquals("{\"age\": {\"$lt\": 20}, \"$or\": [{\"age\": {\"$gt\": 40}}, {\"name\": \"Wu\"}]}",
+        assertEquals("{\"$or\": [{\"age\": {\"$lt\": 20}}, {\"age\": {\"$gt\": 40}}, {\"name\": \"Wu\"}]}",
                 convert("{\"$or\":[{\"age\":{\"$lt\":20}},{\"age\":{\"$gt\":40}},{\"name\":\"Wu\"}]}").toJson());
-        assertEquals("{\"dept\": {\"$exists\": false}, \"$or\": [{\"dept\": \"\"}]}", convert("{\"dept\":\"$null\"}").toJson());
+        assertEquals("{\"$or\": [{\"dept\": {\"$exists\": false}}, {\"dept\": \"\"}]}", convert("{\"dept\":\"$null\"}").toJson());
         assertEquals(convert("{\"dept\":\"$null\"}"), convert("{\"dept\":\"\"}"));
     }
 
@@ -83,11 +83,14 @@ class CustomQueryConvertTest {
                 {"{\"age\":{\"$gte\":30,\"$lte\":50}}", "[2, 3, 4]"},
                 {"{\"age\":{\"$in\":[20,60]}}", "[1, 5]"},
                 {"{\"name\":{\"$ne\":\"Li\"}}", "[2, 3, 4, 5]"},
+                {"{\"dept\":{\"$ne\":\"$null\"}}", "[1, 2, 4, 5]"},
+                {"{\"id\":[1,3]}", "[1, 3]"},
                 {"{\"name\":{\"$like\":\"Li\"}}", "[1, 2]"},
                 {"{\"name\":{\"$like\":\"%u\"}}", "[3]"},
                 {"{\"dept\":\"\"}", "[3, 4]"},
                 {"{\"dept\":\"$null\"}", "[3, 4]"},
                 {"{\"$or\":[{\"age\":20},{\"age\":40},{\"name\":\"Qian\"}]}", "[1, 3, 5]"},
+                {"{\"age\":{\"$gt\":30},\"dept\":\"\"}", "[3, 4]"},
                 {"{\"dept\":\"D1\",\"age\":{\"$gt\":10},\"name\":{\"$like\":\"Q\"},\"$or\":[{\"id\":5},{\"id\":1}]}", "[5]"},
                 {"{\"dept\":\"D1\",\"page_no\":0,\"page_size\":1,\"remark\":\"x\"}", "[1, 5]"},
         };

@@ -35,9 +35,9 @@ class QuerySelectExtractorTest {
     }
 
     @Test
-    void orGroupsWithFieldsThenAndsWithTheRest() {
+    void fieldsTheOrGroupAndTheAndItemsAreAllAnded() {
         Criteria first = Criteria.where("a").is(1).orOperator(Criteria.where("b").is(2), Criteria.where("c").is(3));
         first.andOperator(Criteria.where("d").gt(4), Criteria.where("e").lt(5));
-        assertEquals("SELECT * FROM t WHERE ((a = ?) OR (b = ?) OR (c = ?)) AND (d > ?) AND (e < ?) [1, 2, 3, 4, 5]", sql(new Query(first)));
+        assertEquals("SELECT * FROM t WHERE (a = ?) AND ((b = ?) OR (c = ?)) AND (d > ?) AND (e < ?) [1, 2, 3, 4, 5]", sql(new Query(first)));
     }
 }
