@@ -25,7 +25,7 @@ import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
 public class ExposerExample {
 
     /**
-     * 先以"JdbcTemplate"为名注册JdbcTemplate，再扫描组件，OpLogServiceImpl才会被创建；返回的上下文尚未refresh
+     * 先注册JdbcTemplate，再扫描组件，OpLogServiceImpl才会被创建；返回的上下文尚未refresh
      */
     public static AnnotationConfigApplicationContext createContext() {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(new EmbeddedDatabaseBuilder()
@@ -33,7 +33,7 @@ public class ExposerExample {
         jdbcTemplate.execute("CREATE TABLE employee(id BIGINT PRIMARY KEY, name VARCHAR(50), salary DECIMAL(12,2), dept_code VARCHAR(20),"
                 + " create_user VARCHAR(50), create_time TIMESTAMP, modify_user VARCHAR(50), modify_time TIMESTAMP)");
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.registerBean("JdbcTemplate", JdbcTemplate.class, () -> jdbcTemplate);
+        context.registerBean(JdbcTemplate.class, () -> jdbcTemplate);
         context.scan("com.dorritor.core", "com.dorritor.example");
         return context;
     }

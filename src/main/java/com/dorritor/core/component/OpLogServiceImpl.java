@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 @Component
-@ConditionalOnBean(name = "JdbcTemplate")
+@ConditionalOnBean(JdbcTemplate.class)
 public class OpLogServiceImpl implements OpLogService {
 
     private static final Logger log = LoggerFactory.getLogger(OpLogServiceImpl.class);
@@ -193,13 +193,13 @@ public class OpLogServiceImpl implements OpLogService {
                 BeanWrapper wraper = new BeanWrapperImpl(model);
                 Object operationFlag = wraper.getPropertyValue("__flag");
                 if ( OperationFlag.None.equals(flag) ){
-                    if ( "I".equalsIgnoreCase(operationFlag.toString()) ) {
+                    if ( "I".equalsIgnoreCase(String.valueOf(operationFlag)) ) {
                         flag = OperationFlag.Insert;
                     }
-                    else if ( "U".equalsIgnoreCase(operationFlag.toString()) ){
+                    else if ( "U".equalsIgnoreCase(String.valueOf(operationFlag)) ){
                         flag = OperationFlag.Update;
                     }
-                    else if ( "D".equalsIgnoreCase(operationFlag.toString()) ){
+                    else if ( "D".equalsIgnoreCase(String.valueOf(operationFlag)) ){
                         flag = OperationFlag.Delete;
                     }
                 }

@@ -91,8 +91,9 @@ class OpLogServiceImplTest {
     }
 
     @Test
-    void modelsWithoutARequiredOpLogAreNotLogged() {
+    void modelsWithoutARequiredOpLogOrAFlagAreNotLogged() {
         OpLogService service = context.getBean(OpLogService.class);
+        service.logger(new ServiceSession("tester"), employee("Li", "100", null), OperationFlag.None);
         service.logger(new ServiceSession("tester"), new BaseQueryModel(), OperationFlag.Insert);
         service.logger(new ServiceSession("tester"), new NotRequired(), OperationFlag.Insert);
         assertEquals(0, RECORDS.size());

@@ -316,11 +316,11 @@ public class ReportServiceImpl extends ReportWirter{
 		if (!file.exists()) {
 			file.createNewFile();
 		}
-		// Opening the stream truncates any existing file content. The stream is closed only after
-		// generate returns normally.
-		FileOutputStream fileStream = new FileOutputStream(file);
-		generate(reportName, fileStream, "beanBuildinDataSource", "loadReportData", datasouceName, "loadReportData", paramsList, responseList);
-		fileStream.close();
+		// Opening the stream truncates any existing file content. The stream is closed however
+		// generate ends.
+		try (FileOutputStream fileStream = new FileOutputStream(file)) {
+			generate(reportName, fileStream, "beanBuildinDataSource", "loadReportData", datasouceName, "loadReportData", paramsList, responseList);
+		}
 	}
 	
 	public void generate(String reportName, OutputStream outStream, String beanName, String methodName, String datasouceName, String datasetName, List<Map<String, Object>> paramsList, List<Map<String, Object>> responseList) {
