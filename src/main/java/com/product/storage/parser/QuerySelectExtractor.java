@@ -43,16 +43,15 @@ public class QuerySelectExtractor {
     }
 
     private String documentCondition(Map<String, Object> document) {
-        List<String> fieldList = new ArrayList<>();
+        List<String> andList = new ArrayList<>();
         for (Map.Entry<String, Object> entry : document.entrySet()) {
             if (!entry.getKey().startsWith("$")) {
                 String condition = fieldCondition(entry.getKey(), entry.getValue());
                 if (condition != null) {
-                    fieldList.add(condition);
+                    andList.add(condition);
                 }
             }
         }
-        List<String> andList = new ArrayList<>(fieldList);
         List<String> orList = listConditions(document.get("$or"));
         if (!orList.isEmpty()) {
             andList.add(join(" OR ", orList));
