@@ -26,13 +26,12 @@ public class JdbcTemplateQuery implements TemplateQuery{
     private Map<String, Integer> identifyMap;
 
     private void init(){
-        identifyMap= MapAs.of(new Object[]{"fields",1,"order_direction",1,"order_field",1,"page_no",1,"page_size",1});
+        identifyMap= MapAs.of("fields",1,"order_direction",1,"order_field",1,"page_no",1,"page_size",1);
         convert=new CustomQueryConvert();
     }
 
     public static TemplateQuery with(JdbcTemplate jdbcTemplate){
-        JdbcTemplateQuery templateQuery=new JdbcTemplateQuery(jdbcTemplate);
-        return templateQuery;
+        return new JdbcTemplateQuery(jdbcTemplate);
     }
 
     private JdbcTemplateQuery(JdbcTemplate jdbcTemplate){
@@ -57,8 +56,7 @@ public class JdbcTemplateQuery implements TemplateQuery{
         log.debug("before:{} \r\nafter:{}",JSON.toJSONString(paramsObject),query.toString());
         QuerySelectExtractor extractor=new QuerySelectExtractor(collectionName,query,"");
         String querySQL=extractor.getQueryForSQL();
-        List<T> dataList = jdbcTemplate.query(querySQL,new BeanPropertyRowMapper(classzz),extractor.getParameters().toArray());
-        return dataList;
+        return jdbcTemplate.query(querySQL,new BeanPropertyRowMapper<>(classzz),extractor.getParameters().toArray());
     }
 
 

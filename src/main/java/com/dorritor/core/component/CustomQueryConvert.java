@@ -53,8 +53,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
      *      值
      */
     protected Object getObject(JSONObject paramsObject, String keyName) {
-        Object value = paramsObject.get(keyName);
-        return value;
+        return paramsObject.get(keyName);
     }
 
     protected Object[] getObject(Object value) {
@@ -63,16 +62,14 @@ public class CustomQueryConvert implements QueryConvertHandler {
             JSONArray ja = (JSONArray) value;
             response = new Object[ja.size()];
             for (int i = 0; i < ja.size(); i++) {
-                Object obj = ja.get(i);
-                response[i] = obj;
+                response[i] = ja.get(i);
             }
         }
         else if (value instanceof List) {
             List<?> valueList = (List<?>) value;
             response = new Object[valueList.size()];
             for (int i = 0; i < valueList.size(); i++) {
-                Object obj = valueList.get(i);
-                response[i] = obj;
+                response[i] = valueList.get(i);
             }
         } else {
             response = value.toString().split(",");
@@ -123,8 +120,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
         } else if ("$all".equalsIgnoreCase(keyName) || "all".equalsIgnoreCase(keyName)) {
             criteria.all(getObject(getObject(paramsObject, keyName)));
         } else if ("$exists".equalsIgnoreCase(keyName)) {
-            final boolean exists = TypeUtils.castToBoolean(paramsObject.get(keyName));
-            criteria.exists(exists);
+            criteria.exists(TypeUtils.castToBoolean(paramsObject.get(keyName)));
         }
         else if("$like".equalsIgnoreCase(keyName) || "like".equalsIgnoreCase(keyName)) {
             Object value = getObject(paramsObject, keyName);
@@ -141,7 +137,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
                     // 逗号分隔的多个值按in处理
                     String [] ss = ((String) value).split(",");
                     if ( ss.length > 1 ) {
-                        criteria.in((Object[])ss);
+                        criteria.in(ss);
                     } else {
                         criteria.is(ss[0]);
                     }
@@ -211,8 +207,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
             throw new RuntimeException(String.format("本方法仅处理$and内容，请求解析参数【%1$s】不支持", keyName));
         }
         //获得Criteria参数
-        List<Criteria> criteriaList = andOrParse(keyName, keyValue);
-        return criteriaList;
+        return andOrParse(keyName, keyValue);
     }
 
     /**

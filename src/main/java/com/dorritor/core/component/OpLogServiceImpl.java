@@ -45,8 +45,7 @@ public class OpLogServiceImpl implements OpLogService {
      */
     public List<Map<String,Object>> onQuery(String query_sql,Long dataID){
         log.info("OpLogServiceImpl.onQuery({},{})",query_sql,dataID);
-        List<Map<String,Object>> response = jdbcTemplate.queryForList(query_sql,dataID);
-        return response;
+        return jdbcTemplate.queryForList(query_sql,dataID);
     }
 
     /**
@@ -105,8 +104,7 @@ public class OpLogServiceImpl implements OpLogService {
         List<Map<String,Object>> dataList = onQuery(query_sql,dataID);
         Optional<Map<String,Object>> optional = dataList.stream().findFirst();
         if ( optional.isPresent() ){
-            Map<String,Object> dataMap = optional.get();
-            return dataMap;
+            return optional.get();
         }
         return null;
     }
@@ -186,7 +184,7 @@ public class OpLogServiceImpl implements OpLogService {
 
     @Override
     public <T extends BaseQueryModel> void logger(ServiceSession session,T model,OperationFlag flag) {
-        Class<T> opClass = (Class<T>)model.getClass();
+        Class<?> opClass = model.getClass();
         if ( opClass.isAnnotationPresent(OpLog.class) ){
             OpLog opLog = opClass.getAnnotation(OpLog.class);
             if ( opLog.required() ){

@@ -300,9 +300,7 @@ public class ReportServiceImpl extends ReportWirter{
 			}
 		}
 		
-		SearchForm searchForm = createSearchForm(searchComponents);
-		
-		return searchForm;
+		return createSearchForm(searchComponents);
 	}
 	
 	public void generate(String reportName, OutputStream outStream, String datasouceName, List<Map<String, Object>> paramsList, List<Map<String, Object>> responseList) {
@@ -326,7 +324,7 @@ public class ReportServiceImpl extends ReportWirter{
 	public void generate(String reportName, OutputStream outStream, String beanName, String methodName, String datasouceName, String datasetName, List<Map<String, Object>> paramsList, List<Map<String, Object>> responseList) {
 		// Both lists are serialized to JSON before the call, whether or not debug logging is
 		// enabled.
-		log.debug("generate: reportName:{} beanName:{} methodName:{} datasouceName:{} datasetName:{} params:{} output:{}", new Object[]{reportName, beanName, methodName, datasouceName, datasetName, JSON.toJSONString(paramsList), JSON.toJSONString(responseList)});
+		log.debug("generate: reportName:{} beanName:{} methodName:{} datasouceName:{} datasetName:{} params:{} output:{}", reportName, beanName, methodName, datasouceName, datasetName, JSON.toJSONString(paramsList), JSON.toJSONString(responseList));
 		
 		ReportDefinition report = new ReportDefinition();
 		
