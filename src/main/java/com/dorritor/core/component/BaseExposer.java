@@ -117,12 +117,11 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     public JSONObject getNormalParam(List<T> model){
-        List<T> dataList=(List<T>) model;
         JSONObject paramsObject=new JSONObject();
         if(model==null){
             paramsObject.put(getcollectionName(),new ArrayList<>());
         }else {
-            JSONArray paramsList=(JSONArray) TypeUtils.toJSON(dataList,false);
+            JSONArray paramsList=(JSONArray) TypeUtils.toJSON(model,false);
             paramsObject.put(getcollectionName(),paramsList);
         }
         return paramsObject;
@@ -267,10 +266,9 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     public ServiceResponse save(S invoker,List<T> model) throws Exception{
-        List<T> dataList=(List<T>) model;
         ServiceSession session= SpringContext.getSession();
-        if(dataList!=null){
-            for(T rowModel:dataList){
+        if(model!=null){
+            for(T rowModel:model){
                 initModel(session,rowModel,OperationFlag.None);
             }
         }
@@ -278,7 +276,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         if(model==null){
             paramsObject.put(getcollectionName(),new ArrayList<>());
         }else {
-            JSONArray paramsList=(JSONArray) TypeUtils.toJSON(dataList,false);
+            JSONArray paramsList=(JSONArray) TypeUtils.toJSON(model,false);
             paramsObject.put(getcollectionName(),paramsList);
         }
         log.info("save:{}", paramsObject.toString());
