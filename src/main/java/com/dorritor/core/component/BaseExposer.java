@@ -77,7 +77,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
 
     protected Map<String, Object> getViewConfig(T model){
         Map<String, Object> pageMap=getPageConfig(model);
-        pageMap.put("page_no",0);
+        pageMap.put("page_no",BeanConstant.QueryPage.DEFAULT_PAGENO);
         pageMap.put("page_size",1);
         return pageMap;
     }
@@ -285,7 +285,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
 
     public ServiceResponse saveWithReturn(S invoker,List<T> model) throws Exception{
         ServiceResponse response=save(invoker,model);
-        return withReturn(response,invoker,0,9999);
+        return withReturn(response,invoker,BeanConstant.QueryPage.DEFAULT_PAGENO,9999);
     }
 
     public ServiceResponse update(S invoker,T model){
